@@ -82,7 +82,7 @@ public class HomeActivity extends AppCompatActivity {
 
                     if (student != null) {
                         welcomeText.setText("Welcome " + (String) student.get("name"));
-                        boolean isActive = Boolean.valueOf((String) student.get("active"));
+                        boolean isActive = Boolean.parseBoolean(String.valueOf(student.get("active")));
 
                         if (isActive) {
                             mStatusRef.addValueEventListener(new ValueEventListener() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -28,5 +29,12 @@ public class MainActivityTest {
         ((Button) activity.findViewById(R.id.admin_btn)).performClick();
         next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AdminLogin.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Job 10: QuizActivity opens with its layout. */
+    @Test
+    public void quizActivityOpensWithItsLayout() {
+        QuizActivity activity = Robolectric.setupActivity(QuizActivity.class);
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
     }
 }

@@ -13,7 +13,11 @@ public class DatabaseReference extends Query {
         super(path, null);
     }
 
+    /** Like Firebase, refuses a path holding '.', '#', '$', '[' or ']'. */
     public DatabaseReference child(String pathString) {
+        if (pathString.matches(".*[.#$\\[\\]].*")) {
+            throw new IllegalArgumentException("Invalid Firebase Database path: " + pathString);
+        }
         List<String> childPath = new ArrayList<>(path);
         childPath.addAll(Arrays.asList(pathString.split("/")));
         return new DatabaseReference(childPath);

@@ -86,10 +86,18 @@ public class FirebaseDatabase {
         deliver(listener);
     }
 
-    /** Like Firebase, hands the listener a snapshot of the data as it is now, on the main thread. */
+    void unlisten(ValueEventListener callback) {
+        listeners.removeIf(listener -> listener.callback == callback);
+    }
+
+    /** Like Firebase, hands the listener a snapshot of the data as it is now, on the main thread, unless it was removed. */
     private void deliver(Query.Listener listener) {
         DataSnapshot snapshot = listener.query.snapshot(this);
-        new Handler(Looper.getMainLooper()).post(() -> listener.callback.onDataChange(snapshot));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener.once || listeners.contains(listener)) {
+                listener.callback.onDataChange(snapshot);
+            }
+        });
     }
 
     private static boolean isPrefix(List<String> prefix, List<String> path) {

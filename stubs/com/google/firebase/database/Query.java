@@ -33,6 +33,10 @@ public class Query {
         FirebaseDatabase.getInstance().listen(new Listener(this, listener, true));
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        FirebaseDatabase.getInstance().unlisten(listener);
+    }
+
     DataSnapshot snapshot(FirebaseDatabase database) {
         Object node = database.read(path);
         if (equalTo != null) {

@@ -34,6 +34,7 @@ public class AdminHome extends AppCompatActivity {
     private ProgressDialog progressDialog;
 
     private String exam_state = "not_started";
+    private ValueEventListener statusListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,10 +74,10 @@ public class AdminHome extends AppCompatActivity {
         progressDialog.setCancelable(false);
         if (!isFinishing()) progressDialog.show();
 
-        mStatusRef.addValueEventListener(new ValueEventListener() {
+        statusListener = mStatusRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                exam_state = Objects.requireNonNull(dataSnapshot.getValue()).toString();
+                exam_state = Objects.toString(dataSnapshot.getValue(), "not_started");
 
                 updateUI();
                 progressDialog.dismiss();
@@ -88,6 +89,12 @@ public class AdminHome extends AppCompatActivity {
                 progressDialog.dismiss();
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mStatusRef.removeEventListener(statusListener);
     }
 
     @Override

@@ -33,6 +33,7 @@ public class AdminLogin extends AppCompatActivity {
     private EditText usernameInput, passwordInput;
 
     private Boolean ready = false;
+    private ValueEventListener adminListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class AdminLogin extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        mAdminRef.addValueEventListener(new ValueEventListener() {
+        adminListener = mAdminRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
@@ -93,6 +94,12 @@ public class AdminLogin extends AppCompatActivity {
                 Toast.makeText(AdminLogin.this, "Something went wrong!", Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mAdminRef.removeEventListener(adminListener);
     }
 
 }

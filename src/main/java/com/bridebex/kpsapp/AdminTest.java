@@ -44,6 +44,7 @@ public class AdminTest extends AppCompatActivity {
     private Map<String, Object> questions;
 
     private Integer selectedCorrectOption = 1;
+    private ValueEventListener testListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,10 +95,9 @@ public class AdminTest extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        mTestRef.addValueEventListener(new ValueEventListener() {
+        testListener = mTestRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                int i = 0;
                 progressDialog.setMessage("Please wait...");
                 if (!AdminTest.this.isFinishing()) {
                     progressDialog.show();
@@ -116,8 +116,7 @@ public class AdminTest extends AppCompatActivity {
 
                     questionObj.put("options", optionsMap);
 
-                    questions.put(Integer.toString(i), questionObj);
-                    i++;
+                    questions.put(q.getKey(), questionObj);
                 }
                 progressDialog.dismiss();
                 updateUI();
@@ -130,6 +129,12 @@ public class AdminTest extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mTestRef.removeEventListener(testListener);
     }
 
     public boolean validate() {

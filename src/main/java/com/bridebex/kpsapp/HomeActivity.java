@@ -23,7 +23,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.Objects;
 
@@ -35,6 +34,7 @@ public class HomeActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private TextView welcomeText;
     private FirebaseUser user;
+    private ValueEventListener studentListener, statusListener;
 
     private DatabaseReference mRootRef = FirebaseDatabase.getInstance().getReference();
     private DatabaseReference mStagingRef = mRootRef.child(State.ENVIRONMENT);
@@ -66,9 +66,9 @@ public class HomeActivity extends AppCompatActivity {
         user = FirebaseAuth.getInstance().getCurrentUser();
 
         if (user != null) {
-            username = Objects.requireNonNull(user.getEmail()).split("@")[0];
+            username = Objects.requireNonNull(user.getEmail()).split("@")[0].replace(".", ",");
 
-            mStudentsRef.child(username).addValueEventListener(new ValueEventListener() {
+            studentListener = mStudentsRef.child(username).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     progressDialog.setMessage("Please wait...");
@@ -85,10 +85,11 @@ public class HomeActivity extends AppCompatActivity {
                         boolean isActive = Boolean.parseBoolean(String.valueOf(student.get("active")));
 
                         if (isActive) {
-                            mStatusRef.addValueEventListener(new ValueEventListener() {
+                            if (statusListener != null) mStatusRef.removeEventListener(statusListener);
+                            statusListener = mStatusRef.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                    exam_state = Objects.requireNonNull(dataSnapshot.getValue()).toString();
+                                    exam_state = Objects.toString(dataSnapshot.getValue(), EXAM_STATE.NOT_STARTED);
                                     updateUI();
                                 }
 
@@ -123,6 +124,13 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        if (studentListener != null) mStudentsRef.child(username).removeEventListener(studentListener);
+        if (statusListener != null) mStatusRef.removeEventListener(statusListener);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
         return true;
@@ -146,7 +154,7 @@ public class HomeActivity extends AppCompatActivity {
         mStudentsRef.child(username).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                ArrayList<Object> answers = (ArrayList<Object>) dataSnapshot.child("answers").getValue();
+                DataSnapshot answers = dataSnapshot.child("answers");
 
                 mTestRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
@@ -155,8 +163,9 @@ public class HomeActivity extends AppCompatActivity {
                         int correct = 0;
 
                         for (DataSnapshot question : dataSnapshot.getChildren()) {
-                            Log.d("LOGY compairing", question.child("correct").getValue() + String.valueOf(answers.get(i)));
-                            if (question.child("correct").getValue() == answers.get(i)) {
+                            Object answer = answers.child(String.valueOf(i)).getValue();
+                            Log.d("LOGY compairing", question.child("correct").getValue() + String.valueOf(answer));
+                            if (Objects.equals(question.child("correct").getValue(), answer)) {
                                 correct += 1;
                             }
                             i += 1;

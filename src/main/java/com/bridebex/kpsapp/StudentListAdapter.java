@@ -64,8 +64,8 @@ public class StudentListAdapter extends BaseAdapter implements ListAdapter{
 
         if (view == null) {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            // A recycled row skips inflation; its name text and click listener are rebound below
-            // for the current position.
+            // A recycled row skips inflation; its name text, button state and click listener are
+            // rebound below for the current position.
             view = layoutInflater.inflate(R.layout.row_layout, null);
         }
 
@@ -73,6 +73,9 @@ public class StudentListAdapter extends BaseAdapter implements ListAdapter{
         textView.setText(list.get(pos));
 
         final Button allowBtn = view.findViewById(R.id.student_list_btn);
+        allowBtn.setText("Allow");
+        allowBtn.setBackgroundTintList(null);
+        allowBtn.setEnabled(true);
         allowBtn.setOnClickListener(new View.OnClickListener() {
             // setBackgroundTintList below needs API 21.
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -87,8 +90,11 @@ public class StudentListAdapter extends BaseAdapter implements ListAdapter{
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                // Runs once the write finishes, whether it succeeded or failed;
-                                // the task result is not checked.
+                                // Runs once the write finishes; a failed write leaves the row as it is.
+                                if (!task.isSuccessful()) {
+                                    Toast.makeText(context, "Failed to allow: " + list.get(pos), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 Toast.makeText(context, "Allowed: " + list.get(pos), Toast.LENGTH_SHORT).show();
                                 allowBtn.setText("Allowed");
                                 allowBtn.setBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.colorSilver)));

@@ -129,12 +129,13 @@ public class StudentLogin extends AppCompatActivity implements LocationListener 
             progressBar.setVisibility(View.INVISIBLE);
             if(task.isSuccessful()) {
                 if (mAuth.getCurrentUser() != null) {
-                    final String username = Objects.requireNonNull(acct.getEmail()).split("@")[0];
+                    // A database key may not hold '.', so dots in the email's local part become ','.
+                    final String username = Objects.requireNonNull(acct.getEmail()).split("@")[0].replace(".", ",");
                     // Matches only the child whose key equals username.
                     mStudentsRef
                         .orderByKey()
                         .equalTo(username)
-                        .addValueEventListener(new ValueEventListener() {
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 // Writes only when no record exists, so a returning student keeps

@@ -58,6 +58,7 @@ public class StudentTest extends AppCompatActivity {
      * choosing option two on the third question stores "2" → 2.
      */
     private Map<String, Integer> answers = new HashMap<>();
+    private ValueEventListener testListener;
 
 
     @Override
@@ -79,7 +80,7 @@ public class StudentTest extends AppCompatActivity {
         mUser = mAuth.getCurrentUser();
 
         if (mUser != null) {
-            username = Objects.requireNonNull(mUser.getEmail()).split("@")[0];
+            username = Objects.requireNonNull(mUser.getEmail()).split("@")[0].replace(".", ",");
         }
 
         prevBtn.setOnClickListener(view -> {
@@ -141,7 +142,7 @@ public class StudentTest extends AppCompatActivity {
         coverView.setVisibility(View.VISIBLE);
         // The progress bar and cover stay up until the first snapshot arrives and refreshUI hides
         // them.
-        mTestRef.addValueEventListener(new ValueEventListener() {
+        testListener = mTestRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Rebuild the list from the full snapshot each time it changes
@@ -153,6 +154,13 @@ public class StudentTest extends AppCompatActivity {
                 }
                 // An empty snapshot gives -1.
                 maxIndex = questionsArray.size() - 1;
+                if (maxIndex < 0) {
+                    Toast.makeText(StudentTest.this, "No questions yet!", Toast.LENGTH_SHORT).show();
+                    finish();
+                    return;
+                }
+                // A shorter test than the one the static index was kept for starts at its last question.
+                selectedIndex = Math.min(selectedIndex, maxIndex);
                 refreshUI();
             }
 
@@ -162,6 +170,12 @@ public class StudentTest extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mTestRef.removeEventListener(testListener);
     }
 
     /**
@@ -224,8 +238,8 @@ public class StudentTest extends AppCompatActivity {
             mStudentsRef.child(username).child("answers").child(ans.getKey()).setValue(ans.getValue()).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
-                    // Shows once per finished write, whether it succeeded or failed.
-                    Toast.makeText(StudentTest.this, "Answers saved successfully!", Toast.LENGTH_SHORT).show();
+                    // Shows once per finished write.
+                    Toast.makeText(StudentTest.this, task.isSuccessful() ? "Answers saved successfully!" : "Failed to save answers!", Toast.LENGTH_SHORT).show();
                 }
             });
         }

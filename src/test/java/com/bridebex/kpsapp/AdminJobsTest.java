@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -93,6 +94,24 @@ public class AdminJobsTest {
         assertTrue(home.isFinishing());
     }
 
+    @Test
+    public void adminHomeReadsAMissingStateAsNotStartedAndStopsListeningWhenStopped() {
+        write("production/exam_state", null);
+        ActivityController<AdminHome> controller = Robolectric.buildActivity(AdminHome.class).setup();
+        Button ready = controller.get().findViewById(R.id.admin_ready_btn);
+        ready.performClick();
+        idle();
+        assertEquals("started", read("production/exam_state"));
+        assertEquals("STOP", ready.getText().toString());
+
+        controller.pause().stop();
+        write("production/exam_state", "finished");
+        assertEquals("STOP", ready.getText().toString());
+        controller.start();
+        idle();
+        assertEquals("START", ready.getText().toString());
+    }
+
     /** Job 4: two questions saved one by one make up the test, and come back on reopening. */
     @Test
     public void adminWritesTheTest() {
@@ -127,6 +146,25 @@ public class AdminJobsTest {
     }
 
     @Test
+    public void adminTestKeepsTheNumberOfAQuestionSavedAfterAGap() {
+        AdminTest editor = Robolectric.setupActivity(AdminTest.class);
+        for (int i = 0; i < 3; i++) {
+            editor.findViewById(R.id.ques_right).performClick();
+        }
+        fillQuestion(editor, "Four?", "4a", "4b", "4c", "4d");
+        shadowOf(editor).clickMenuItem(R.id.admin_save);
+        idle();
+        assertEquals("Four?", ((Map<String, Map<String, Object>>) read("production/test")).get("3").get("question"));
+
+        AdminTest reopened = Robolectric.setupActivity(AdminTest.class);
+        assertEquals("", ((EditText) reopened.findViewById(R.id.question_input)).getText().toString());
+        for (int i = 0; i < 3; i++) {
+            reopened.findViewById(R.id.ques_right).performClick();
+        }
+        assertEquals("Four?", ((EditText) reopened.findViewById(R.id.question_input)).getText().toString());
+    }
+
+    @Test
     public void adminTestSavesNothingWithAnEmptyInput() {
         AdminTest editor = Robolectric.setupActivity(AdminTest.class);
         fillQuestion(editor, "2+2?", "3", "4", "", "6");
@@ -141,9 +179,10 @@ public class AdminJobsTest {
     public void adminActivatesAStudent() {
         write("production/students/ann", Map.of("name", "Ann", "active", false));
         write("production/students/bob", Map.of("name", "Bob", "active", true));
+        write("production/students/cat", Map.of("name", "Cat", "active", false));
         ManageActivity manage = Robolectric.setupActivity(ManageActivity.class);
         ListView list = manage.findViewById(R.id.students_list);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         assertEquals(View.GONE, manage.findViewById(R.id.students_list_text).getVisibility());
 
         View row = list.getAdapter().getView(0, null, list);
@@ -155,6 +194,12 @@ public class AdminJobsTest {
         assertEquals("Allowed: ann", ShadowToast.getTextOfLatestToast());
         assertEquals("Allowed", allow.getText().toString());
         assertFalse(allow.isEnabled());
+
+        // The list recycles the row for the next student, who must still be allowable.
+        assertEquals(row, list.getAdapter().getView(1, row, list));
+        assertEquals("cat", ((TextView) row.findViewById(R.id.student_list_name)).getText().toString());
+        assertEquals("Allow", allow.getText().toString());
+        assertTrue(allow.isEnabled());
     }
 
     @Test

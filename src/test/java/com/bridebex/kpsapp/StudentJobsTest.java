@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,13 +52,13 @@ public class StudentJobsTest {
 
         pickAccount(login, picker.intent, "ann.lee@school.org", "Ann Lee");
         assertEquals("ann.lee@school.org", FirebaseAuth.getInstance().getCurrentUser().getEmail());
-        assertEquals(Map.of("name", "Ann Lee", "active", false), read("production/students/ann.lee"));
+        assertEquals(Map.of("name", "Ann Lee", "active", false), read("production/students/ann,lee"));
         assertStarted(login, HomeActivity.class);
 
-        write("production/students/ann.lee/active", true);
+        write("production/students/ann,lee/active", true);
         StudentLogin again = Robolectric.setupActivity(StudentLogin.class);
         pickAccount(again, picker.intent, "ann.lee@school.org", "Ann Lee");
-        assertEquals(Map.of("name", "Ann Lee", "active", true), read("production/students/ann.lee"));
+        assertEquals(Map.of("name", "Ann Lee", "active", true), read("production/students/ann,lee"));
         assertStarted(again, HomeActivity.class);
     }
 
@@ -80,8 +81,8 @@ public class StudentJobsTest {
     /** Job 7: an active student's home follows the exam state; the menu signs out. */
     @Test
     public void studentHomeFollowsTheExamState() {
-        signIn("ann@school.org");
-        write("production/students/ann", Map.of("name", "Ann", "active", true));
+        signIn("ann.lee@school.org");
+        write("production/students/ann,lee", Map.of("name", "Ann", "active", true));
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         Button start = home.findViewById(R.id.start_btn);
         View result = home.findViewById(R.id.result_btn);
@@ -118,7 +119,7 @@ public class StudentJobsTest {
     /** Job 8: the student moves through the questions, chooses options and saves the answers. */
     @Test
     public void studentTakesTheTest() {
-        signIn("ann@school.org");
+        signIn("ann.lee@school.org");
         write("production/test", threeQuestions());
         StudentTest test = Robolectric.setupActivity(StudentTest.class);
         TextView question = test.findViewById(R.id.question);
@@ -145,8 +146,28 @@ public class StudentJobsTest {
 
         shadowOf(test).clickMenuItem(R.id.student_save);
         idle();
-        assertEquals(List.of(2L, 4L, 1L), read("production/students/ann/answers"));
+        assertEquals(List.of(2L, 4L, 1L), read("production/students/ann,lee/answers"));
         assertEquals("Answers saved successfully!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void studentTestFollowsAShorterTestAndClosesOnAnEmptyOne() {
+        signIn("ann@school.org");
+        write("production/test", threeQuestions());
+        ActivityController<StudentTest> controller = Robolectric.buildActivity(StudentTest.class).setup();
+        TextView question = controller.get().findViewById(R.id.question);
+        controller.get().findViewById(R.id.next_btn).performClick();
+        controller.get().findViewById(R.id.next_btn).performClick();
+        controller.pause().stop().destroy();
+
+        write("production/test", List.of(threeQuestions().get("0")));
+        assertEquals("Q.3) Three?", question.getText().toString());
+        StudentTest shorter = Robolectric.setupActivity(StudentTest.class);
+        assertEquals("Q.1) One?", ((TextView) shorter.findViewById(R.id.question)).getText().toString());
+
+        write("production/test", null);
+        assertEquals("No questions yet!", ShadowToast.getTextOfLatestToast());
+        assertTrue(shorter.isFinishing());
     }
 
     /** Job 9: the result counts the saved answers that match each question's correct option. */
@@ -161,6 +182,23 @@ public class StudentJobsTest {
         result.performClick();
         idle();
         assertEquals("Correct: 2/3", result.getText().toString());
+    }
+
+    @Test
+    public void resultCountsMissingAnswersAsWrong() {
+        signIn("ann@school.org");
+        write("production/test", threeQuestions());
+        write("production/students/ann", Map.of("name", "Ann", "active", true));
+        write("production/exam_state", "finished");
+        Button result = Robolectric.setupActivity(HomeActivity.class).findViewById(R.id.result_btn);
+        result.performClick();
+        idle();
+        assertEquals("Correct: 0/3", result.getText().toString());
+
+        write("production/students/ann/answers", Map.of("2", 3));
+        result.performClick();
+        idle();
+        assertEquals("Correct: 1/3", result.getText().toString());
     }
 
     private static void pickAccount(StudentLogin login, Intent picker, String email, String name) throws Exception {

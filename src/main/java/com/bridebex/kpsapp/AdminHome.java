@@ -27,8 +27,8 @@ public class AdminHome extends AppCompatActivity {
     private static final String PREFS = "MyPrefs";
 
     private DatabaseReference mRootRef = FirebaseDatabase.getInstance().getReference();
-    private DatabaseReference mStagingRef = mRootRef.child(State.ENVIRONMENT);
-    private DatabaseReference mStatusRef = mStagingRef.child("exam_state");
+    private DatabaseReference mEnvRef = mRootRef.child(State.ENVIRONMENT);
+    private DatabaseReference mStatusRef = mEnvRef.child("exam_state");
 
     private Button manageStudentBtn, createTestBtn, readyBtn;
     private ProgressDialog progressDialog;

@@ -38,8 +38,8 @@ public class AdminTest extends AppCompatActivity {
 
     private FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
     private DatabaseReference mRootRef = mDatabase.getReference();
-    private DatabaseReference mStagingRef = mRootRef.child(State.ENVIRONMENT);
-    private DatabaseReference mTestRef = mStagingRef.child("test");
+    private DatabaseReference mEnvRef = mRootRef.child(State.ENVIRONMENT);
+    private DatabaseReference mTestRef = mEnvRef.child("test");
 
     private Map<String, Object> questions;
 
@@ -105,14 +105,14 @@ public class AdminTest extends AppCompatActivity {
                 for (DataSnapshot q : dataSnapshot.getChildren()) {
                     Map<String, Object> questionObj = (Map<String, Object>) q.getValue();
 
-                    ArrayList<Object> currentQuestions = (ArrayList<Object>) questionObj.get("options");
+                    ArrayList<Object> currentOptions = (ArrayList<Object>) questionObj.get("options");
 
                     Map<String, Object> optionsMap = new HashMap<>();
 
-                    optionsMap.put("0", currentQuestions.get(0));
-                    optionsMap.put("1", currentQuestions.get(1));
-                    optionsMap.put("2", currentQuestions.get(2));
-                    optionsMap.put("3", currentQuestions.get(3));
+                    optionsMap.put("0", currentOptions.get(0));
+                    optionsMap.put("1", currentOptions.get(1));
+                    optionsMap.put("2", currentOptions.get(2));
+                    optionsMap.put("3", currentOptions.get(3));
 
                     questionObj.put("options", optionsMap);
 

@@ -37,10 +37,10 @@ public class HomeActivity extends AppCompatActivity {
     private ValueEventListener studentListener, statusListener;
 
     private DatabaseReference mRootRef = FirebaseDatabase.getInstance().getReference();
-    private DatabaseReference mStagingRef = mRootRef.child(State.ENVIRONMENT);
-    private DatabaseReference mTestRef = mStagingRef.child("test");
-    private DatabaseReference mStudentsRef = mStagingRef.child("students");
-    private DatabaseReference mStatusRef = mStagingRef.child("exam_state");
+    private DatabaseReference mEnvRef = mRootRef.child(State.ENVIRONMENT);
+    private DatabaseReference mTestRef = mEnvRef.child("test");
+    private DatabaseReference mStudentsRef = mEnvRef.child("students");
+    private DatabaseReference mStatusRef = mEnvRef.child("exam_state");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

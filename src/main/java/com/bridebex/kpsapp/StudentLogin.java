@@ -58,7 +58,7 @@ public class StudentLogin extends AppCompatActivity implements LocationListener 
     public static final int MY_PERMISSIONS_REQUEST_LOCATION = 99;
     private LocationManager locationManager;
     private static FirebaseDatabase firebaseDatabase;
-    private DatabaseReference mRootRef = null, mStagingRef = null;
+    private DatabaseReference mRootRef = null, mEnvRef = null;
     DatabaseReference mStudentsRef = null;
 
 
@@ -76,8 +76,8 @@ public class StudentLogin extends AppCompatActivity implements LocationListener 
         }
 
         mRootRef = firebaseDatabase.getReference();
-        mStagingRef = mRootRef.child(State.ENVIRONMENT);
-        mStudentsRef = mStagingRef.child("students");
+        mEnvRef = mRootRef.child(State.ENVIRONMENT);
+        mStudentsRef = mEnvRef.child("students");
 
         btn_login = findViewById(R.id.login);
         progressBar = findViewById(R.id.progress);

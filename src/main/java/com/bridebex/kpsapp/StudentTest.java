@@ -45,9 +45,9 @@ public class StudentTest extends AppCompatActivity {
     private static Integer selectedIndex = 0, maxIndex = selectedIndex;
 
     private DatabaseReference mRootRef = FirebaseDatabase.getInstance().getReference(),
-            mStagingRef = mRootRef.child(State.ENVIRONMENT),
-            mTestRef = mStagingRef.child("test"),
-            mStudentsRef = mStagingRef.child("students");
+            mEnvRef = mRootRef.child(State.ENVIRONMENT),
+            mTestRef = mEnvRef.child("test"),
+            mStudentsRef = mEnvRef.child("students");
     /**
      * Stays empty when no user is signed in.
      */

@@ -51,18 +51,18 @@ public class AdminTest extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_admin_test);
 
-        quesLeft = (Button) findViewById(R.id.ques_left);
-        quesRight = (Button) findViewById(R.id.ques_right);
-        selectBtnA = (Button) findViewById(R.id.a_select);
-        selectBtnB = (Button) findViewById(R.id.b_select);
-        selectBtnC = (Button) findViewById(R.id.c_select);
-        selectBtnD = (Button) findViewById(R.id.d_select);
-        questionText = (TextView) findViewById(R.id.question_text);
-        questionInput = (EditText) findViewById(R.id.question_input);
-        optionAInput = (EditText) findViewById(R.id.option_a_input);
-        optionBInput = (EditText) findViewById(R.id.option_b_input);
-        optionCInput = (EditText) findViewById(R.id.option_c_input);
-        optionDInput = (EditText) findViewById(R.id.option_d_input);
+        quesLeft = findViewById(R.id.ques_left);
+        quesRight = findViewById(R.id.ques_right);
+        selectBtnA = findViewById(R.id.a_select);
+        selectBtnB = findViewById(R.id.b_select);
+        selectBtnC = findViewById(R.id.c_select);
+        selectBtnD = findViewById(R.id.d_select);
+        questionText = findViewById(R.id.question_text);
+        questionInput = findViewById(R.id.question_input);
+        optionAInput = findViewById(R.id.option_a_input);
+        optionBInput = findViewById(R.id.option_b_input);
+        optionCInput = findViewById(R.id.option_c_input);
+        optionDInput = findViewById(R.id.option_d_input);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
@@ -217,7 +217,7 @@ public class AdminTest extends AppCompatActivity {
                 optionD = (String) optionsMap.get("3");
             }
 
-            questionText.setText("Question " + String.valueOf(questionIndex + 1));
+            questionText.setText("Question " + (questionIndex + 1));
             Log.d("LOGY Ques value", questionStr);
             questionInput.setText(questionStr);
             optionAInput.setText(optionA);

@@ -47,9 +47,9 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        welcomeText = (TextView) findViewById(R.id.welcome_text);
-        startBtn = (Button) findViewById(R.id.start_btn);
-        resultBtn = (Button) findViewById(R.id.result_btn);
+        welcomeText = findViewById(R.id.welcome_text);
+        startBtn = findViewById(R.id.start_btn);
+        resultBtn = findViewById(R.id.result_btn);
 
         progressDialog = new ProgressDialog(this);
 
@@ -81,7 +81,7 @@ public class HomeActivity extends AppCompatActivity {
                     Log.d("LOGY student", String.valueOf(student));
 
                     if (student != null) {
-                        welcomeText.setText("Welcome " + (String) student.get("name"));
+                        welcomeText.setText("Welcome " + student.get("name"));
                         boolean isActive = Boolean.parseBoolean(String.valueOf(student.get("active")));
 
                         if (isActive) {

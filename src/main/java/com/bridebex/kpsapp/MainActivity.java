@@ -28,8 +28,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Objects.requireNonNull(getSupportActionBar()).hide();
 
-        studentBtn = (Button) findViewById(R.id.student_btn);
-        adminBtn = (Button) findViewById(R.id.admin_btn);
+        studentBtn = findViewById(R.id.student_btn);
+        adminBtn = findViewById(R.id.admin_btn);
         sharedpreferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         studentBtn.setOnClickListener(v -> {

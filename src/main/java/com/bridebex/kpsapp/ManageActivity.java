@@ -35,8 +35,8 @@ public class ManageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage);
 
-        studentList = (ListView) findViewById(R.id.students_list);
-        studentListText = (TextView) findViewById(R.id.students_list_text);
+        studentList = findViewById(R.id.students_list);
+        studentListText = findViewById(R.id.students_list_text);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);

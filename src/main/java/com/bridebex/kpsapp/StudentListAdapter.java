@@ -69,7 +69,7 @@ public class StudentListAdapter extends BaseAdapter implements ListAdapter{
             view = layoutInflater.inflate(R.layout.row_layout, null);
         }
 
-        TextView textView = (TextView) view.findViewById(R.id.student_list_name);
+        TextView textView = view.findViewById(R.id.student_list_name);
         textView.setText(list.get(pos));
 
         final Button allowBtn = view.findViewById(R.id.student_list_btn);

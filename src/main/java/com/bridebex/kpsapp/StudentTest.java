@@ -186,11 +186,11 @@ public class StudentTest extends AppCompatActivity {
     public void refreshUI() {
         progressBar.setVisibility(View.VISIBLE);
         coverView.setVisibility(View.VISIBLE);
-        Map<String, Object> map = ((Map<String, Object>) questionsArray.get(selectedIndex));
+        Map<String, Object> map = (Map<String, Object>) questionsArray.get(selectedIndex);
         String question = (String) map.get("question");
         ArrayList<String> options = (ArrayList<String>) map.get("options");
         // The label is 1-based, so index 0 shows as "Q.1) ".
-        questionText.setText("Q." + (String.valueOf(selectedIndex + 1)) + ") " + question);
+        questionText.setText("Q." + (selectedIndex + 1) + ") " + question);
         optionOne.setText(String.valueOf(options.get(0)));
         optionTwo.setText(String.valueOf(options.get(1)));
         optionThree.setText(String.valueOf(options.get(2)));

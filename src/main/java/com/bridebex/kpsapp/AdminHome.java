@@ -3,7 +3,6 @@ package com.bridebex.kpsapp;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.Menu;
@@ -105,11 +104,8 @@ public class AdminHome extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        if (id == R.id.logout_item){
-            SharedPreferences sharedpreferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-            sharedpreferences.edit().clear().commit();
+        if (item.getItemId() == R.id.logout_item){
+            getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().commit();
             startActivity(new Intent(AdminHome.this, MainActivity.class));
             finish();
             return true;

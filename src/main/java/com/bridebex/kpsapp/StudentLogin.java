@@ -92,8 +92,7 @@ public class StudentLogin extends AppCompatActivity implements LocationListener 
 
     void SignInGoogle() {
         progressBar.setVisibility(View.VISIBLE);
-        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        startActivityForResult(signInIntent, GOOGLE_SIGN);
+        startActivityForResult(mGoogleSignInClient.getSignInIntent(), GOOGLE_SIGN);
     }
 
     @Override

@@ -76,8 +76,7 @@ public class StudentTest extends AppCompatActivity {
         progressBar = findViewById(R.id.loading);
         coverView = findViewById(R.id.cover_view);
 
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        mUser = mAuth.getCurrentUser();
+        mUser = FirebaseAuth.getInstance().getCurrentUser();
 
         if (mUser != null) {
             username = Objects.requireNonNull(mUser.getEmail()).split("@")[0].replace(".", ",");
